@@ -9,11 +9,13 @@ import com.hp.hpl.jena.rdf.model.Resource;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
@@ -21,6 +23,7 @@ import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.apache.commons.httpclient.auth.AuthScope;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
+import org.apache.commons.httpclient.params.HostParams;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -197,8 +200,10 @@ public final class RepositorySecurityProvider implements SecurityProvider
             return null;
         } finally
         {
-            // Runs on every path, including early returns and exceptions.
+            // Runs on every path, including early returns and exceptions; the connection is closed
+            // so that no idle connection stays open between login and logout.
             method.releaseConnection();
+            client.getHttpConnectionManager().closeIdleConnections(0);
         }
     }
 
@@ -253,7 +258,11 @@ public final class RepositorySecurityProvider implements SecurityProvider
             }
             // Removing the session here means it is always forgotten locally, even when the remote
             // logout fails.
-            mapIdToHttpClient.remove(sessionId);
+            HttpClient client = mapIdToHttpClient.remove(sessionId);
+            if (client != null)
+            {
+                client.getHttpConnectionManager().closeIdleConnections(0);
+            }
             mapIdToSession.remove(sessionId);
         }
     }
@@ -266,8 +275,8 @@ public final class RepositorySecurityProvider implements SecurityProvider
 
     private void mapSessionStructures()
     {
-        mapIdToSession = new HashMap<String, Session>();
-        mapIdToHttpClient = new HashMap<String, HttpClient>();
+        mapIdToSession = Collections.synchronizedMap(new HashMap<String, Session>());
+        mapIdToHttpClient = Collections.synchronizedMap(new HashMap<String, HttpClient>());
     }
 
     private HttpClient getHttpClient(String username, String password)
@@ -278,7 +287,8 @@ public final class RepositorySecurityProvider implements SecurityProvider
         client.getState().setCredentials(
                 AuthScope.ANY,
                 new UsernamePasswordCredentials(username, password));
-        client.getParams().setParameter("accept", "application/sparql-results+xml");
+        client.getHostConfiguration().getParams().setParameter(HostParams.DEFAULT_HEADERS,
+                Collections.singletonList(new Header("Accept", "application/sparql-results+xml")));
         // Sends the credentials on the first request instead of waiting for a 401 challenge.
         client.getParams().setAuthenticationPreemptive(true);
         return client;

@@ -7,8 +7,13 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.dorrorix.security.SecurityProvider;
 import org.dorrorix.security.Session;
@@ -104,6 +109,35 @@ class RepositorySecurityProviderTest
             assertEquals("POST /demo/logout", request);
             assertNull(provider.getSession(session.getSessionId()));
             status = 200;
+        }
+    }
+
+    @Test
+    void sessionsStayWhileOthersLogInConcurrently() throws Exception
+    {
+        SecurityProvider provider = springProvider();
+        List<Session> sessions = new ArrayList<Session>();
+        for (int i = 0; i < 10; i++)
+        {
+            sessions.add(provider.logIn(null, "alice", "secret"));
+        }
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        List<Future<Session>> logins = new ArrayList<Future<Session>>();
+        for (int i = 0; i < 4000; i++)
+        {
+            logins.add(pool.submit(() -> provider.logIn(null, "alice", "secret")));
+        }
+        pool.shutdown();
+        while (!pool.isTerminated())
+        {
+            for (Session session : sessions)
+            {
+                assertSame(session, provider.getSession(session.getSessionId()));
+            }
+        }
+        for (Future<Session> login : logins)
+        {
+            assertSame(login.get(), provider.getSession(login.get().getSessionId()));
         }
     }
 

@@ -235,7 +235,7 @@ public final class RepositorySecurityProvider implements SecurityProvider
             status = client.executeMethod(method);
 
             // Any status other than 200 is only logged; the local session is dropped either way.
-            if (status == 200)
+            if (status == HttpStatus.SC_OK)
             {
                 if (isDebugEnabled)
                 {

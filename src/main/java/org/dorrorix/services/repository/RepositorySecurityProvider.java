@@ -12,7 +12,6 @@ import java.io.StringWriter;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 import org.apache.commons.httpclient.Header;
@@ -94,8 +93,7 @@ public final class RepositorySecurityProvider implements SecurityProvider
         {
             // With several institutions there is no null key, so a login with a null institution
             // id is rejected as unrecognized.
-            Set<Map.Entry<String, String>> set = institutionRegistry.getMapSubdomainToURI().entrySet();
-            for (Map.Entry<String, String> entry : set)
+            for (Map.Entry<String, String> entry : institutionRegistry.getMapSubdomainToURI().entrySet())
             {
                 RepositoryHttpClient repoClient = new RepositoryHttpClient(entry.getKey());
                 mapInstIdToRepoClient.put(entry.getValue(), repoClient);

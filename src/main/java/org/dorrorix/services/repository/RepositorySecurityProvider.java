@@ -224,13 +224,12 @@ public final class RepositorySecurityProvider implements SecurityProvider
             }
             RepositoryHttpClient repoClient = mapInstIdToRepoClient.get(session.getInstitutionId());
             method = new PostMethod(repoClient.getLogoutUrl());
-            int status = 0;
             if (isDebugEnabled)
             {
                 log.debug("Trying to logout at " + repoClient.getLogoutUrl());
             }
 
-            status = client.executeMethod(method);
+            int status = client.executeMethod(method);
 
             // Any status other than 200 is only logged; the local session is dropped either way.
             if (status == HttpStatus.SC_OK)
